@@ -1,0 +1,73 @@
+package com.example.familytracker
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.example.familytracker.data.UserPreferences
+import com.example.familytracker.ui.AppViewModel
+import com.example.familytracker.ui.AuthState
+import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.mindrot.jbcrypt.BCrypt
+import org.robolectric.Shadows.shadowOf
+import stubs.PostgrestStub
+
+/** The backend stand-in on the port of familytracker.supabaseUrl, and the database behind it. */
+object Backend {
+    private val dbUrl = System.getProperty("familytracker.dbUrl")!!
+    private var running = false
+
+    fun up() {
+        if (!running) PostgrestStub.start(URI(System.getProperty("familytracker.supabaseUrl")).port, dbUrl)
+        running = true
+    }
+
+    fun down() {
+        PostgrestStub.stop()
+        running = false
+    }
+
+    /** A running stand-in over empty tables, and no stored session. */
+    fun reset() {
+        up()
+        sql("TRUNCATE users, groups_table, group_members, locations, subscriptions, promo_codes RESTART IDENTITY")
+        runBlocking { prefs().clearAuth() }
+    }
+
+    fun prefs() = UserPreferences(ApplicationProvider.getApplicationContext())
+
+    /** Runs [query] with [args] as parameters; returns the rows, each as column to value. */
+    fun sql(query: String, vararg args: Any?): List<Map<String, Any?>> = PostgrestStub.connect(dbUrl).use { conn ->
+        conn.prepareStatement(query).use { st ->
+            args.forEachIndexed { i, a -> st.setObject(i + 1, a) }
+            if (!st.execute()) return emptyList()
+            st.resultSet.use { rs ->
+                val cols = (1..rs.metaData.columnCount).map { rs.metaData.getColumnName(it) }
+                generateSequence { if (rs.next()) cols.associateWith { rs.getObject(it) } else null }.toList()
+            }
+        }
+    }
+
+    fun user(name: String, email: String, password: String = "secret", createdAt: String = "now()"): Int =
+        sql("INSERT INTO users (name, email, password_hash, created_at) VALUES (?, ?, ?, ?::timestamptz) RETURNING id",
+            name, email, BCrypt.hashpw(password, BCrypt.gensalt(4)), createdAt).single()["id"] as Int
+
+    /** A user with a stored session, and the ViewModel that restored it at start. */
+    fun signedIn(name: String, email: String): Pair<Int, AppViewModel> {
+        val id = user(name, email)
+        runBlocking { prefs().saveAuthData(email, id, name, email) }
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        await { vm.authState.value is AuthState.Authenticated }
+        return id to vm
+    }
+
+    /** Runs the main looper until [done] holds; fails after about ten seconds. */
+    fun await(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        assertTrue("condition not met in time", done())
+    }
+}
