@@ -52,6 +52,13 @@ object Backend {
         sql("INSERT INTO users (name, email, password_hash, created_at) VALUES (?, ?, ?, ?::timestamptz) RETURNING id",
             name, email, BCrypt.hashpw(password, BCrypt.gensalt(4)), createdAt).single()["id"] as Int
 
+    fun group(name: String, code: String, ownerId: Int): Int =
+        sql("INSERT INTO groups_table (name, family_code, owner_id) VALUES (?, ?, ?) RETURNING id", name, code, ownerId).single()["id"] as Int
+
+    fun member(groupId: Int, userId: Int, approved: Boolean) {
+        sql("INSERT INTO group_members (group_id, user_id, is_approved) VALUES (?, ?, ?)", groupId, userId, approved)
+    }
+
     /** A user with a stored session, and the ViewModel that restored it at start. */
     fun signedIn(name: String, email: String): Pair<Int, AppViewModel> {
         val id = user(name, email)
