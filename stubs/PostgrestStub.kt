@@ -95,11 +95,15 @@ object PostgrestStub {
     }
 
     private fun where(params: List<Pair<String, String>>, args: MutableList<String>): String {
-        val conditions = params.filter { it.first !in notFilters }.map { (column, filter) ->
+        // and=(col.op.value,...) holds filters of one column that the client cannot send apart
+        val filters = params.filter { it.first !in notFilters }.flatMap { (key, value) ->
+            if (key == "and") items(value).map { it.substringBefore(".") to it.substringAfter(".") } else listOf(key to value)
+        }
+        val conditions = filters.map { (column, filter) ->
             val (op, value) = filter.split(".", limit = 2) + ""
             when {
                 op == "in" -> {
-                    val values = Regex("\"((?:[^\"\\\\]|\\\\.)*)\"|[^,]+").findAll(value.removeSurrounding("(", ")")).map { unescape(it.value) }.toList()
+                    val values = items(value).map(::unescape)
                     args += values
                     "${quote(column)} IN (${values.joinToString(",") { "?" }})"
                 }
@@ -112,6 +116,10 @@ object PostgrestStub {
         }
         return if (conditions.isEmpty()) "" else " WHERE " + conditions.joinToString(" AND ")
     }
+
+    /** The items of "(a,b,...)", where an item in double quotes may hold commas. */
+    private fun items(list: String) =
+        Regex("(?:\"(?:[^\"\\\\]|\\\\.)*\"|[^,])+").findAll(list.removeSurrounding("(", ")")).map { it.value }.toList()
 
     private fun orderAndLimit(params: List<Pair<String, String>>, args: MutableList<String>): String {
         val order = params.firstOrNull { it.first == "order" }?.second?.split(",")?.joinToString(",") { term ->

@@ -642,8 +642,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     .select(Columns.ALL) {
                         filter {
                             isIn("user_id", approvedIds)
-                            gte("recorded_at", startDate)
-                            lte("recorded_at", endDate)
+                            // One and(...) group: the client sends only the first filter of a column.
+                            and {
+                                gte("recorded_at", startDate)
+                                lte("recorded_at", endDate)
+                            }
                         }
                         order("recorded_at", Order.DESCENDING)
                     }
