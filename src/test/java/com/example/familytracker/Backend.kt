@@ -6,6 +6,8 @@ import com.example.familytracker.data.UserPreferences
 import com.example.familytracker.ui.AppViewModel
 import com.example.familytracker.ui.AuthState
 import java.net.URI
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.mindrot.jbcrypt.BCrypt
@@ -31,7 +33,18 @@ object Backend {
     fun reset() {
         up()
         sql("TRUNCATE users, groups_table, group_members, locations, subscriptions, promo_codes RESTART IDENTITY")
-        runBlocking { prefs().clearAuth() }
+        clearSession()
+    }
+
+    /**
+     * Clears the stored session from the main thread, as the app's own edits run. DataStore applies
+     * edits in order, so the app's earlier ones are done too; one left waiting for the main looper
+     * when a test ends would block every later edit, so each test ends with this.
+     */
+    fun clearSession() {
+        var done = false
+        MainScope().launch { prefs().clearAuth(); done = true }
+        await { done }
     }
 
     fun prefs() = UserPreferences(ApplicationProvider.getApplicationContext())

@@ -8,6 +8,7 @@ import com.example.familytracker.Backend.sql
 import com.example.familytracker.Backend.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
+    @After fun tearDown() = Backend.clearSession()
+
     @Before fun setUp() = Backend.reset()
 
     private fun memberships() =
