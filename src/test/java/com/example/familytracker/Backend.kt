@@ -73,8 +73,8 @@ object Backend {
     }
 
     /** A user with a stored session, and the ViewModel that restored it at start. */
-    fun signedIn(name: String, email: String): Pair<Int, AppViewModel> {
-        val id = user(name, email)
+    fun signedIn(name: String, email: String, createdAt: String = "now()"): Pair<Int, AppViewModel> {
+        val id = user(name, email, createdAt = createdAt)
         runBlocking { prefs().saveAuthData(email, id, name, email) }
         val vm = AppViewModel(ApplicationProvider.getApplicationContext())
         await { vm.authState.value is AuthState.Authenticated }
