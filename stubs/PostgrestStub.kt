@@ -15,7 +15,6 @@ import java.sql.SQLException
 import java.util.Properties
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -23,7 +22,7 @@ import kotlinx.serialization.json.put
 object PostgrestStub {
     private var server: HttpServer? = null
     private val operators = mapOf("eq" to "=", "gte" to ">=", "lte" to "<=")
-    private val notFilters = setOf("select", "order", "limit", "columns")
+    private val notFilters = setOf("select", "order", "limit")
 
     /** Values go as untyped parameters, so PostgreSQL reads each one as its column's type. */
     fun connect(dbUrl: String): Connection {
@@ -81,8 +80,8 @@ object PostgrestStub {
                     st.executeQuery().use { it.next(); it.getString(1) }
                 }
             }
-            val status = if (exchange.requestMethod == "POST") 201 else if (returning || exchange.requestMethod == "GET") 200 else 204
-            status to if (returning || exchange.requestMethod == "GET") json else ""
+            val shown = returning || exchange.requestMethod == "GET"
+            (if (exchange.requestMethod == "POST") 201 else if (shown) 200 else 204) to if (shown) json else ""
         } catch (e: SQLException) {
             400 to errorBody(e.sqlState, e.message)
         } catch (e: IllegalArgumentException) {

@@ -1,7 +1,7 @@
 package com.example.familytracker
 
-import androidx.test.core.app.ApplicationProvider
 import com.example.familytracker.Backend.await
+import com.example.familytracker.Backend.started
 import com.example.familytracker.Backend.prefs
 import com.example.familytracker.Backend.signedIn
 import com.example.familytracker.Backend.sql
@@ -27,12 +27,6 @@ class AccountJobsTest {
     @After fun tearDown() = Backend.clearSession()
 
     @Before fun setUp() = Backend.reset()
-
-    private fun started(): AppViewModel {
-        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
-        await { vm.authState.value != AuthState.Loading }
-        return vm
-    }
 
     private fun signedInUser(vm: AppViewModel) = (vm.authState.value as AuthState.Authenticated).user
 

@@ -5,8 +5,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.example.familytracker.Backend.await
+import com.example.familytracker.Backend.started
 import com.example.familytracker.Backend.prefs
 import com.example.familytracker.Backend.user
 import com.example.familytracker.ui.AppViewModel
@@ -33,12 +33,6 @@ class AppSettingsTest {
     @After fun tearDown() = Backend.clearSession()
 
     @Before fun setUp() = Backend.reset()
-
-    private fun started(): AppViewModel {
-        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
-        await { vm.authState.value != AuthState.Loading }
-        return vm
-    }
 
     private fun passMinutes(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
 

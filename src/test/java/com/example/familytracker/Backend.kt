@@ -72,12 +72,19 @@ object Backend {
         sql("INSERT INTO group_members (group_id, user_id, is_approved) VALUES (?, ?, ?)", groupId, userId, approved)
     }
 
+    /** The ViewModel as the app starts it, once the session restore has ended. */
+    fun started(): AppViewModel {
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        await { vm.authState.value != AuthState.Loading }
+        return vm
+    }
+
     /** A user with a stored session, and the ViewModel that restored it at start. */
     fun signedIn(name: String, email: String, createdAt: String = "now()"): Pair<Int, AppViewModel> {
         val id = user(name, email, createdAt = createdAt)
         runBlocking { prefs().saveAuthData(email, id, name, email) }
-        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
-        await { vm.authState.value is AuthState.Authenticated }
+        val vm = started()
+        assertTrue(vm.authState.value is AuthState.Authenticated)
         return id to vm
     }
 

@@ -1,12 +1,10 @@
 package com.example.familytracker
 
-import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.Purchase
 import com.example.familytracker.Backend.await
+import com.example.familytracker.Backend.started
 import com.example.familytracker.Backend.signedIn
 import com.example.familytracker.Backend.sql
-import com.example.familytracker.ui.AppViewModel
-import com.example.familytracker.ui.AuthState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,12 +25,6 @@ class SubscriptionJobsTest {
 
     /** The subscription rows, with the days from now to their end. */
     private fun subscriptions() = sql("SELECT *, round(extract(epoch FROM end_date - now()) / 86400) AS days FROM subscriptions ORDER BY id")
-
-    private fun signedOut(): AppViewModel {
-        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
-        await { vm.authState.value == AuthState.Unauthenticated }
-        return vm
-    }
 
     @Test fun accessAfterTheFirstDayNeedsACurrentSubscription() {
         val (old, vm) = signedIn("Ana", "ana@example.com", createdAt = "2026-01-01 00:00:00+00")
@@ -61,7 +53,7 @@ class SubscriptionJobsTest {
     }
 
     @Test fun redeemPromoCodeRefusesBadCodesAndGivesThePlanOfAGoodOne() {
-        val out = signedOut()
+        val out = started()
         out.redeemPromoCode("MES1") {}
         assertEquals("Debes iniciar sesión primero.", out.uiMessage.value)
 
@@ -95,7 +87,7 @@ class SubscriptionJobsTest {
     }
 
     @Test fun developerTestSubscriptionIsAYearOfTesting() {
-        val out = signedOut()
+        val out = started()
         out.activateDeveloperTestSubscription()
         assertEquals("Debes iniciar sesión primero.", out.uiMessage.value)
 
@@ -114,7 +106,7 @@ class SubscriptionJobsTest {
     @Test fun aGooglePlayPurchaseBecomesTheSubscription() {
         val purchase = Purchase("""{"orderId":"GPA.1234-5678","packageName":"com.example.familytracker","productIds":["plan_anual"],
             "purchaseTime":1765800000000,"purchaseState":0,"purchaseToken":"token-abc","acknowledged":false}""", "firma")
-        signedOut().registerGooglePlaySubscription(purchase, "yearly")
+        started().registerGooglePlaySubscription(purchase, "yearly")
 
         val (id, vm) = signedIn("Ana", "ana@example.com")
         vm.registerGooglePlaySubscription(purchase, "yearly")

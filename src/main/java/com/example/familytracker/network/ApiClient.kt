@@ -20,8 +20,8 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 object ApiClient {
     private val supabase = createSupabaseClient(
-        supabaseUrl = System.getProperty("familytracker.supabaseUrl") ?: "https://familytracker.supabase.co",
-        supabaseKey = System.getProperty("familytracker.supabaseKey") ?: "familytracker-anon-key"
+        supabaseUrl = System.getProperty("familytracker.supabaseUrl") ?: "https://supabase.example",
+        supabaseKey = System.getProperty("familytracker.supabaseKey") ?: "anon-key"
     ) {
         defaultSerializer = PayloadSerializer
         install(Postgrest)
