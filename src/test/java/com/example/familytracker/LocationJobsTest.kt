@@ -7,6 +7,7 @@ import com.example.familytracker.Backend.signedIn
 import com.example.familytracker.Backend.sql
 import com.example.familytracker.Backend.user
 import com.example.familytracker.ui.formatTime
+import com.example.familytracker.ui.hsvColorFromRgb
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -53,6 +54,12 @@ class LocationJobsTest {
         val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
         assertEquals(local.format(utc.parse("2026-12-10 09:45:10")!!), formatTime(newest.recorded_at))
         assertEquals(listOf("Caro" to "caro@example.com"), vm.pendingMembers.value.map { it.name to it.email })
+    }
+
+    @Test fun markerHuesAndTimesOfTheMapHelpers() {
+        assertEquals(122f, hsvColorFromRgb(android.graphics.Color.rgb(76, 175, 80)), 1f)
+        assertEquals("Desconocido", formatTime(null))
+        assertEquals("ayer", formatTime("ayer"))
     }
 
     @Test fun historyKeepsTheApprovedMembersLastSevenDaysNewestFirst() {
