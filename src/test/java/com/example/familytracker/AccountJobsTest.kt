@@ -3,6 +3,7 @@ package com.example.familytracker
 import com.example.familytracker.Backend.await
 import com.example.familytracker.Backend.started
 import com.example.familytracker.Backend.prefs
+import com.example.familytracker.Backend.storeSession
 import com.example.familytracker.Backend.signedIn
 import com.example.familytracker.Backend.sql
 import com.example.familytracker.Backend.user
@@ -104,7 +105,7 @@ class AccountJobsTest {
         assertFalse(runBlocking { vm.gpsEnabled.first() })
         assertNull(runBlocking { prefs().getToken() })
 
-        runBlocking { prefs().saveAuthData("fede@example.com", id, "Fede", "fede@example.com") }
+        storeSession(id, "Fede", "fede@example.com")
         var result: Boolean? = null
         started().deleteAccount { result = it }
         await { result != null }

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.familytracker.Backend.await
 import com.example.familytracker.Backend.started
-import com.example.familytracker.Backend.prefs
+import com.example.familytracker.Backend.storeSession
 import com.example.familytracker.Backend.user
 import com.example.familytracker.ui.AppViewModel
 import com.example.familytracker.ui.AuthState
@@ -69,7 +69,7 @@ class AppSettingsTest {
         assertFalse(signedOut.uiLocked.value)
 
         val id = user("Ana", "ana@example.com")
-        runBlocking { prefs().saveAuthData("ana@example.com", id, "Ana", "ana@example.com") }
+        storeSession(id, "Ana", "ana@example.com")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var vm: AppViewModel
             scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }

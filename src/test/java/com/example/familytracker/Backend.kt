@@ -79,10 +79,13 @@ object Backend {
         return vm
     }
 
+    /** Stores a session as the app's sign-in does (the e-mail is the token). */
+    fun storeSession(id: Int, name: String, email: String) = runBlocking { prefs().saveAuthData(email, id, name, email) }
+
     /** A user with a stored session, and the ViewModel that restored it at start. */
     fun signedIn(name: String, email: String, createdAt: String = "now()"): Pair<Int, AppViewModel> {
         val id = user(name, email, createdAt = createdAt)
-        runBlocking { prefs().saveAuthData(email, id, name, email) }
+        storeSession(id, name, email)
         val vm = started()
         assertTrue(vm.authState.value is AuthState.Authenticated)
         return id to vm

@@ -9,11 +9,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.example.familytracker.Backend.group
 import com.example.familytracker.Backend.member
-import com.example.familytracker.Backend.prefs
+import com.example.familytracker.Backend.storeSession
 import com.example.familytracker.Backend.sql
 import com.example.familytracker.Backend.user
 import com.example.familytracker.ui.MainActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
@@ -44,7 +43,7 @@ class MainActivityTest {
         val home = group("Casa", "C1", ana)
         member(home, ana, true); member(home, bea, true); member(home, caro, false)
         sql("INSERT INTO locations (user_id, latitude, longitude) VALUES (?, 4.6, -74.1)", bea)
-        runBlocking { prefs().saveAuthData("ana@example.com", ana, "Ana", "ana@example.com") }
+        storeSession(ana, "Ana", "ana@example.com")
 
         ActivityScenario.launch(MainActivity::class.java).use {
             showsText("Código: C1")
@@ -65,7 +64,7 @@ class MainActivityTest {
     @Test fun noGroupIsShownWhileAccessIsRestricted() {
         val ana = user("Ana", "ana@example.com", createdAt = "2026-01-01 00:00:00+00")
         member(group("Casa", "C1", ana), ana, true)
-        runBlocking { prefs().saveAuthData("ana@example.com", ana, "Ana", "ana@example.com") }
+        storeSession(ana, "Ana", "ana@example.com")
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             var restricted = false
