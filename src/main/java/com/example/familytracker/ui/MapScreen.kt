@@ -207,12 +207,13 @@ fun MapScreen(
     }
 
     // Centrar en el primer miembro con ubicación
+    var centred by remember(group.id) { mutableStateOf(false) }
     LaunchedEffect(groupMemberLocations) {
-        // This picks the first member in list order that has a latest_location. It re-runs
-        // whenever groupMemberLocations changes, so the camera may move back to that member after
-        // a refresh.
+        // This picks the first member in list order that has a latest_location. It centres once
+        // per group, so a later refresh leaves the user's own view or selection alone.
         val firstActive = groupMemberLocations.firstNotNullOfOrNull { it.latest_location }
-        if (firstActive != null) {
+        if (firstActive != null && !centred) {
+            centred = true
             cameraPositionState.animate(
                 CameraUpdateFactory.newLatLngZoom(
                     LatLng(firstActive.latitude, firstActive.longitude), 13f
