@@ -284,7 +284,7 @@ fun MapScreen(
                     val colorInt = memberColors[index % memberColors.size]
                     // AndroidColor.rgb yields an opaque ARGB int, so the Compose color is fully
                     // opaque.
-                    val color = androidx.compose.ui.graphics.Color(colorInt)
+                    val color = Color(colorInt)
                     // A member with no history entry gets an empty list, so no trail is drawn for
                     // them.
                     val historyOfMember = filteredHistoryByMember[member.user.id] ?: emptyList()
@@ -315,7 +315,7 @@ fun MapScreen(
                                     center = LatLng(rec.latitude, rec.longitude),
                                     radius = 12.0,
                                     fillColor = color,
-                                    strokeColor = androidx.compose.ui.graphics.Color.White,
+                                    strokeColor = Color.White,
                                     strokeWidth = 2f
                                 )
                             }
@@ -362,7 +362,7 @@ fun MapScreen(
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(
                                     if (isSelected) Color(0xFF4FC3F7)
-                                    else androidx.compose.ui.graphics.Color(0xEE1B2838)
+                                    else Color(0xEE1B2838)
                                 )
                                 .clickable {
                                     selectedDayOffset = index
@@ -381,7 +381,7 @@ fun MapScreen(
                                 // Texto descriptivo limpio
                                 Text(
                                     text = dayName,
-                                    color = if (isSelected) androidx.compose.ui.graphics.Color(0xFF0D1B2A) else Color(0xFF90CAF9),
+                                    color = if (isSelected) Color(0xFF0D1B2A) else Color(0xFF90CAF9),
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -397,7 +397,7 @@ fun MapScreen(
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(
                                     if (isCustomSelected) Color(0xFF4FC3F7)
-                                    else androidx.compose.ui.graphics.Color(0xEE1B2838)
+                                    else Color(0xEE1B2838)
                                 )
                                 .clickable {
                                     showDatePicker = true
@@ -417,7 +417,7 @@ fun MapScreen(
                                 )
                                 Text(
                                     text = customSelectedDateStr ?: "Fecha...",
-                                    color = if (isCustomSelected) androidx.compose.ui.graphics.Color(0xFF0D1B2A) else Color(0xFF90CAF9),
+                                    color = if (isCustomSelected) Color(0xFF0D1B2A) else Color(0xFF90CAF9),
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -434,7 +434,7 @@ fun MapScreen(
                     .fillMaxWidth()
                     .padding(12.dp),
                 shape = RoundedCornerShape(16.dp, 16.dp, 0.dp, 0.dp),
-                colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xEE1B2838))
+                colors = CardDefaults.cardColors(containerColor = Color(0xEE1B2838))
             ) {
                 // The panel is capped at 280 dp and scrolls, so long member and request lists do
                 // not cover the map.
@@ -448,14 +448,14 @@ fun MapScreen(
                     // Lista de miembros activos
                     groupMemberLocations.forEachIndexed { index, member ->
                         val isSelected = selectedMember?.user?.id == member.user.id
-                        val color = androidx.compose.ui.graphics.Color(memberColors[index % memberColors.size])
+                        val color = Color(memberColors[index % memberColors.size])
                         val loc = member.latest_location
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(vertical = 4.dp)
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(if (isSelected) Color(0xFF1E3A5F) else androidx.compose.ui.graphics.Color(0xFF1E2D3D))
+                                .background(if (isSelected) Color(0xFF1E3A5F) else Color(0xFF1E2D3D))
                                 .clickable {
                                     // Tapping the selected row deselects it. The camera moves only
                                     // when a row is newly selected and that member has a location,
@@ -476,12 +476,12 @@ fun MapScreen(
                                 // blank rather than failing.
                                 Text(
                                     member.user.name.take(1).uppercase(),
-                                    color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold
+                                    color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold
                                 )
                             }
                             Spacer(modifier = Modifier.width(12.dp))
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(member.user.name, color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                                Text(member.user.name, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                                 if (loc != null) {
                                     Text("Visto: ${formatTime(loc.recorded_at)}", color = Color(0xFF546E7A), fontSize = 11.sp)
                                 } else {
@@ -503,7 +503,7 @@ fun MapScreen(
                             Icon(
                                 imageVector = if (loc != null) Icons.Default.LocationOn else Icons.Default.LocationOff,
                                 contentDescription = null,
-                                tint = if (loc != null) color else androidx.compose.ui.graphics.Color(0xFF37474F),
+                                tint = if (loc != null) color else Color(0xFF37474F),
                                 modifier = Modifier.size(18.dp)
                             )
                         }
@@ -526,12 +526,12 @@ fun MapScreen(
                                     .fillMaxWidth()
                                     .padding(vertical = 4.dp)
                                     .clip(RoundedCornerShape(10.dp))
-                                    .background(androidx.compose.ui.graphics.Color(0xFF2C1E18))
+                                    .background(Color(0xFF2C1E18))
                                     .padding(10.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(user.name, color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                                    Text(user.name, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                                     Text(user.email, color = Color(0xFFFFB74D), fontSize = 11.sp)
                                 }
                                 Row(
