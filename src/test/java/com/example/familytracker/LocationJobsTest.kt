@@ -7,7 +7,7 @@ import com.example.familytracker.Backend.signedIn
 import com.example.familytracker.Backend.sql
 import com.example.familytracker.Backend.user
 import com.example.familytracker.ui.formatTime
-import com.example.familytracker.ui.hsvColorFromRgb
+import com.example.familytracker.ui.hueFromRgb
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -57,7 +57,7 @@ class LocationJobsTest {
     }
 
     @Test fun markerHuesAndTimesOfTheMapHelpers() {
-        assertEquals(122f, hsvColorFromRgb(android.graphics.Color.rgb(76, 175, 80)), 1f)
+        assertEquals(122f, hueFromRgb(android.graphics.Color.rgb(76, 175, 80)), 1f)
         assertEquals("Desconocido", formatTime(null))
         assertEquals("ayer", formatTime("ayer"))
     }

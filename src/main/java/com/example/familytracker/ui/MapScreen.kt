@@ -331,7 +331,7 @@ fun MapScreen(
                             state = markerState,
                             title = member.user.name,
                             snippet = "Última ubicación: ${formatTime(loc.recorded_at)}",
-                            icon = BitmapDescriptorFactory.defaultMarker(hsvColorFromRgb(colorInt)),
+                            icon = BitmapDescriptorFactory.defaultMarker(hueFromRgb(colorInt)),
                             onClick = {
                                 selectedMember = member
                                 false
@@ -662,7 +662,7 @@ fun MapScreen(
 
 // ─── HELPERS ────────────────────────────────────────────────────────────────
 
-fun hsvColorFromRgb(color: Int): Float {
+fun hueFromRgb(color: Int): Float {
     // colorToHSV fills hue, saturation and value. Only the hue is returned. For example, rgb(76,
     // 175, 80) gives a hue of about 122.
     val hsv = FloatArray(3)
