@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -683,8 +684,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
-// Group-leaving and account-deletion actions, which remove rows through the Postgrest
+    // Group-leaving and account-deletion actions, which remove rows through the Postgrest
+    // client and report the outcome.
     fun leaveGroup(groupId: Int, onComplete: (Boolean) -> Unit) {
         viewModelScope.launch {
             try {
@@ -798,12 +799,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // With no stored user id, nothing is queried and the previous list stays as it is.
                 val userId = prefs.getUserId() ?: return@launch
-                val calendar = java.util.Calendar.getInstance()
-                calendar.add(java.util.Calendar.DAY_OF_YEAR, -7)
-                // The literal 'Z' is only correct because line 73 sets the formatter to UTC.
+                val calendar = Calendar.getInstance()
+                calendar.add(Calendar.DAY_OF_YEAR, -7)
+                // The literal 'Z' is only correct because the formatter is set to UTC below.
                 // Without it, local time would be sent labelled as UTC and shift the window.
-                val sdf = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault())
-                sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
+                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 val sevenDaysAgoStr = sdf.format(calendar.time)
 
                 val result = ApiClient.postgrestClient.from("locations")
@@ -1104,8 +1105,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Holds the app update check, which fetches the remote minimum version code and
-     * flags a forced update, and the clearing of the UI message.
+     * The app update check: fetches the remote minimum version code and flags a forced update.
      */
     fun checkAppUpdate() {
         // readText blocks on the network, so the work runs on the IO dispatcher.
@@ -1114,7 +1114,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // The setting familytracker.updateUrl points the check at another server.
                 val url = java.net.URL(System.getProperty("familytracker.updateUrl") ?: "https://updates.example/version.json")
                 val jsonText = url.readText()
-                val jsonElement = kotlinx.serialization.json.Json.parseToJsonElement(jsonText)
+                val jsonElement = Json.parseToJsonElement(jsonText)
                 val jsonObject = jsonElement.jsonObject
                 // A missing field counts as minimum version code 1
                 val minRequired = jsonObject["minRequiredVersionCode"]?.jsonPrimitive?.int ?: 1
@@ -1126,14 +1126,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     // This method only ever sets the flag to true, so a later passing check does
                     // not clear it.
                     _needsUpdate.value = true
-                    android.util.Log.i("AppVM", "Forced update required: remote minRequired=$minRequired, local=$currentLocalVersionCode")
+                    Log.i("AppVM", "Forced update required: remote minRequired=$minRequired, local=$currentLocalVersionCode")
                 } else {
-                    android.util.Log.i("AppVM", "Update check passed: remote minRequired=$minRequired, local=$currentLocalVersionCode")
+                    Log.i("AppVM", "Update check passed: remote minRequired=$minRequired, local=$currentLocalVersionCode")
                 }
             } catch (e: Exception) {
                 // Network, non-object JSON or non-integer field errors land here and leave the
                 // flag unchanged.
-                android.util.Log.e("AppVM", "Failed to check update: ${e.message}")
+                Log.e("AppVM", "Failed to check update: ${e.message}")
             }
         }
     }
